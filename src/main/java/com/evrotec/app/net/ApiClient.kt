@@ -123,7 +123,7 @@ class ApiClient {
             liveActive = false,
             ingestUrl = null,
             uploadClipId = null,
-            revoked = true,
+            unauthorized = true,
         )
         if (json == null) return null
         return parseDirective(json)
@@ -318,7 +318,7 @@ class ApiClient {
             liveActive = live?.optBoolean("active", false) ?: false,
             ingestUrl = ingestUrl.takeIf { it.isNotBlank() && it != "null" },
             uploadClipId = uploadClipId.takeIf { it.isNotBlank() && it != "null" },
-            camera = if (camera == "front" || camera == "back") camera else "back",
+            liveCamera = if (camera == "front" || camera == "back") camera else "back",
         )
     }
 

@@ -75,7 +75,7 @@ object ShutdownReporter {
     }
 
     /** Retorna (nivel de batería 0-100, cargando). */
-    private fun batteryState(context: Context): Pair<Int?, Boolean> {
+    internal fun batteryState(context: Context): Pair<Int?, Boolean> {
         val intent = try {
             // A null receiver just returns the sticky battery broadcast, without registering
             // anything.
