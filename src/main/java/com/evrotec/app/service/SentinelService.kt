@@ -177,11 +177,11 @@ class SentinelService : Service() {
             prefs.configJson = d.config.toJson().toString()
             prefs.configVersion = d.configVersion ?: 0
         }
-        val rec = recorder()
         if (d.liveActive && d.ingestUrl != null) {
+            val rec = recorder()
             if (rec != null && d.liveCamera != null && d.liveCamera != rec.getCurrentCamera()) rec.switchCamera()
             if (rec?.streamingRequested != true) rec?.startStream(d.ingestUrl)
-        } else if (rec?.streamingRequested == true) rec.stopStream()
+        } else if (recorder?.streamingRequested == true) recorder?.stopStream()
         d.uploadClipId?.let { id ->
             val meta = clips.list().firstOrNull { it.id == id } ?: return
             api.uploadClip(prefs.baseUrl, prefs.deviceToken ?: return, id, clips.fileFor(meta))
