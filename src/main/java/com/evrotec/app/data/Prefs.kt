@@ -5,35 +5,29 @@ package com.evrotec.app.data
 
 import android.content.Context
 import com.evrotec.app.BuildConfig
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
 
 /** Ajustes persistentes: servidor, vinculación, configuración, viaje en curso e índice de clips. */
 class Prefs(context: Context) {
     private val sp = context.applicationContext.getSharedPreferences("evrotec_prefs", Context.MODE_PRIVATE)
 
-    private fun str(key: String): String? = sp.getString(key, null)
-    private fun put(key: String, value: String?) = sp.edit().putString(key, value).apply()
+    /** A nullable String setting stored under [key]. */
+    private inner class StringPref(private val key: String) : ReadWriteProperty<Any?, String?> {
+        override fun getValue(thisRef: Any?, property: KProperty<*>): String? = sp.getString(key, null)
+        override fun setValue(thisRef: Any?, property: KProperty<*>, value: String?) =
+            sp.edit().putString(key, value).apply()
+    }
 
     var baseUrl: String
-        get() = str("base_url") ?: BuildConfig.DEFAULT_BASE_URL
-        set(v) = put("base_url", v)
-    var deviceId: String?
-        get() = str("device_id")
-        set(v) = put("device_id", v)
-    var deviceToken: String?
-        get() = str("device_token")
-        set(v) = put("device_token", v)
-    var pendingPairCode: String?
-        get() = str("pending_pair_code")
-        set(v) = put("pending_pair_code", v)
-    var tripStateJson: String?
-        get() = str("trip_state")
-        set(v) = put("trip_state", v)
-    var configJson: String?
-        get() = str("config")
-        set(v) = put("config", v)
-    var clipsJson: String?
-        get() = str("clips")
-        set(v) = put("clips", v)
+        get() = sp.getString("base_url", null) ?: BuildConfig.DEFAULT_BASE_URL
+        set(v) = sp.edit().putString("base_url", v).apply()
+    var deviceId: String? by StringPref("device_id")
+    var deviceToken: String? by StringPref("device_token")
+    var pendingPairCode: String? by StringPref("pending_pair_code")
+    var tripStateJson: String? by StringPref("trip_state")
+    var configJson: String? by StringPref("config")
+    var clipsJson: String? by StringPref("clips")
     var configVersion: Int
         get() = sp.getInt("config_version", 0)
         set(v) = sp.edit().putInt("config_version", v).apply()
