@@ -1,0 +1,208 @@
+package com.evrotec.app
+
+import android.Manifest
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import com.evrotec.app.data.ClipStore
+import com.evrotec.app.data.GpsFix
+import com.evrotec.app.data.Prefs
+import com.evrotec.app.data.TripEvent
+import com.evrotec.app.net.ApiClient
+import com.evrotec.app.service.SentinelService
+import java.io.File
+import java.net.ServerSocket
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.withLock
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import stubserver.StubServer
+
+/** Each job from its start, against the stand-in server of stubs/ at a base URL on this machine. */
+@RunWith(RobolectricTestRunner::class)
+class ServerJobsTest {
+    private val ctx get() = RuntimeEnvironment.getApplication()
+    private val server = StubServer().start()
+    private val prefs get() = Prefs(ctx)
+
+    @After fun stopServer() = server.stop()
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!cond() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertTrue(what, cond())
+    }
+
+    private fun pairWithServer(): Prefs = prefs.apply {
+        baseUrl = server.baseUrl
+        val paired = ApiClient().pair(server.baseUrl, server.pendingCode, "test")!!
+        deviceId = paired.deviceId; deviceToken = paired.deviceToken
+    }
+
+    private fun pairedActivity() = pairWithServer().let { Robolectric.buildActivity(OnboardingActivity::class.java).setup().get() }
+
+    private fun text(a: android.app.Activity, id: Int) = a.findViewById<TextView>(id)?.text?.toString()
+
+    private fun clickDialog(which: Int) {
+        ShadowAlertDialog.getLatestAlertDialog().let { (it as AlertDialog).getButton(which).performClick() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun manualCodePairsAndWrongCodeIsRefused() {
+        prefs.baseUrl = server.baseUrl
+        val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        a.findViewById<EditText>(R.id.etCode)!!.setText("ZZZZZZ")
+        a.findViewById<Button>(R.id.btnManual)!!.performClick()
+        waitFor("refused") { text(a, R.id.tvStatus)?.startsWith("No se pudo vincular") == true }
+        a.findViewById<EditText>(R.id.etCode)!!.setText(server.pendingCode.lowercase())
+        a.findViewById<Button>(R.id.btnManual)!!.performClick()
+        waitFor("paired") { prefs.isPaired() }
+        assertEquals(server.devices.single().id, prefs.deviceId)
+        assertNotNull(a.findViewById(R.id.tvPairedState))
+    }
+
+    @Test
+    fun deepLinkChecksAllowlistConfirmsAndWipesOldDevice() {
+        val queue = File(ctx.filesDir, "ingest_queue.jsonl").apply { writeText("{}\n") }
+        pairWithServer()
+        val link = { q: String -> Intent(Intent.ACTION_VIEW, Uri.parse("evrotec://pair?$q")) }
+        val controller = Robolectric.buildActivity(OnboardingActivity::class.java, link("code=ABCDEF&base_url=https://evil.example")).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(text(controller.get(), R.id.tvSaveMsg)!!.contains("no autorizado"))
+        controller.newIntent(link("code=${server.pendingCode}"))
+        shadowOf(Looper.getMainLooper()).idle()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        waitFor("re-paired") { prefs.deviceId == "dev-2" }
+        assertFalse(queue.exists())
+    }
+
+    @Test
+    fun scanHandsOffToIntentIntegrator() {
+        val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
+        a.findViewById<Button>(R.id.btnScan)!!.performClick()
+        val scan = shadowOf(a).nextStartedActivityForResult
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.action)
+        shadowOf(a).receiveResult(scan.intent, android.app.Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "https://x"))
+        assertTrue(text(a, R.id.tvStatus)!!.startsWith("QR no reconocido"))
+    }
+
+    @Test
+    fun pairedScreenPollsStateAndUnpairsOn401() {
+        val a = pairedActivity()
+        waitFor("state shown") { text(a, R.id.tvPairedState) == "● En espera" }
+        assertTrue(text(a, R.id.tvPairedDevice)!!.contains("ID dev-1"))
+        server.command("revoke")
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        waitFor("unpaired") { a.findViewById<Button>(R.id.btnScan) != null }
+        assertFalse(prefs.isPaired())
+    }
+
+    @Test
+    fun configFormSavesAndAppliesToService() {
+        val a = pairedActivity()
+        a.findViewById<EditText>(R.id.etClipMin)!!.setText("3")
+        a.findViewById<Button>(R.id.btnSave)!!.performClick()
+        waitFor("saved") { text(a, R.id.tvSaveMsg)?.startsWith("Guardado v1") == true }
+        assertEquals(180, server.devices.single().config.getInt("clip_duration_sec"))
+        val started = generateSequence { shadowOf(ctx).nextStartedService }.map { it.action }.toList()
+        assertTrue(started.toString(), SentinelService.ACTION_APPLY_CONFIG in started)
+    }
+
+    @Test
+    fun relinkWipesAndReturnsToOnboarding() {
+        val a = pairedActivity()
+        val queue = File(ctx.filesDir, "ingest_queue.jsonl").apply { writeText("{}\n") }
+        a.findViewById<Button>(R.id.btnRelink)!!.performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        assertFalse(prefs.isPaired() || queue.exists())
+        assertNotNull(a.findViewById(R.id.btnScan))
+    }
+
+    @Test
+    fun diagnosticsShareAndOpenBot() {
+        val a = pairedActivity()
+        a.findViewById<Button>(R.id.btnDiag)!!.performClick()
+        clickDialog(DialogInterface.BUTTON_POSITIVE)
+        val share = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, share.action)
+        val sent = share.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Dispositivo: dev-1"))
+        a.findViewById<Button>(R.id.btnOpenBot)!!.performClick()
+        assertEquals("t.me", shadowOf(a).nextStartedActivity.data?.host)
+    }
+
+    @Test
+    fun permissionChainStartsServiceOnceLocationIsGranted() {
+        val a = pairedActivity()
+        a.findViewById<Button>(R.id.btnPermissions)!!.performClick()
+        assertEquals(Manifest.permission.CAMERA, shadowOf(a).lastRequestedPermission.requestedPermissions[0])
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        a.onRequestPermissionsResult(101, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))
+        assertEquals("com.evrotec.app.action.START", shadowOf(ctx).nextStartedService?.action)
+    }
+
+    @Test
+    fun bootStartsServiceOnlyWhenPaired() {
+        ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(ctx).nextStartedService)
+        prefs.pendingPairCode = "ABC123"
+        ctx.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("com.evrotec.app.action.START", shadowOf(ctx).nextStartedService?.action)
+    }
+
+    @Test
+    fun shutdownIsReported() {
+        pairWithServer()
+        ctx.sendBroadcast(Intent(Intent.ACTION_SHUTDOWN))
+        waitFor("shutdown reported") { server.command("list").contains("OFF") }
+    }
+
+    @Test
+    fun clipRecordedOnTripIsUploadedOnRequest() {
+        pairWithServer()
+        val service = Robolectric.buildService(SentinelService::class.java, Intent("com.evrotec.app.action.START"))
+            .create().startCommand(0, 1).get()
+        val fix = GpsFix(40.0, -3.0, 40.0, 5.0, 0)
+        repeat(3) { service.tracker.onFix(fix).forEach { e -> runBlocking { service.processTripEvent(e) } } }
+        val trip = service.tracker.state!!
+        runBlocking { service.tripMutex.withLock { service.processTripEvent(TripEvent.Ended(trip, 2_000L, "test")) } }
+        val clip = ClipStore(ctx, prefs).list().single()
+        server.command("upload ${clip.id}")
+        runBlocking { service.processTripEvent(TripEvent.Position(trip, fix)) }
+        val device = server.devices.single()
+        assertTrue(device.clips.getValue(clip.id).isNotEmpty())
+        assertTrue(device.items.any { it.first == "/v1/ingest/clips" })
+        service.onDestroy()
+    }
+
+    @Test
+    fun liveStreamStartsOnRequest() {
+        ServerSocket(0).use { ingest ->
+            ingest.soTimeout = 10_000
+            pairWithServer()
+            server.command("live rtmp://127.0.0.1:${ingest.localPort}/live/key front")
+            val controller = Robolectric.buildService(SentinelService::class.java, Intent("com.evrotec.app.action.START"))
+                .create().startCommand(0, 1)
+            ingest.accept().close()
+            controller.destroy()
+        }
+    }
+}
