@@ -19,6 +19,7 @@ import java.io.File
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -194,14 +195,17 @@ class ServerJobsTest {
     }
 
     @Test
-    fun liveStreamStartsOnRequest() {
+    fun heartbeatStartsLiveStreamAndStoresNewerConfig() {
         ServerSocket(0).use { ingest ->
             ingest.soTimeout = 10_000
             pairWithServer()
+            ApiClient().putDeviceConfig(server.baseUrl, prefs.deviceToken!!, JSONObject().put("record_enabled", false))
             server.command("live rtmp://127.0.0.1:${ingest.localPort}/live/key front")
             val controller = Robolectric.buildService(SentinelService::class.java, Intent("com.evrotec.app.action.START"))
                 .create().startCommand(0, 1)
             ingest.accept().close()
+            waitFor("config v1 stored") { prefs.configVersion == 1 }
+            assertFalse(com.evrotec.app.data.DeviceConfig.fromString(prefs.configJson)!!.recordEnabled)
             controller.destroy()
         }
     }
