@@ -206,6 +206,7 @@ class ServerJobsTest {
             ingest.accept().close()
             waitFor("config v1 stored") { prefs.configVersion == 1 }
             assertFalse(com.evrotec.app.data.DeviceConfig.fromString(prefs.configJson)!!.recordEnabled)
+            assertTrue(server.devices.single().status.getJSONObject("permissions").has("camera"))
             controller.destroy()
         }
     }

@@ -5,6 +5,7 @@
  */
 package com.evrotec.app.service
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationChannel
@@ -13,11 +14,13 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
 import android.os.IBinder
 import android.os.Looper
+import android.os.PowerManager
 import com.evrotec.app.BuildConfig
 import com.evrotec.app.R
 import com.evrotec.app.data.ClipStore
@@ -56,6 +59,7 @@ class SentinelService : Service() {
     private var clipId: String? = null
     private var clipStartedMs = 0L
     private var started = false
+    private var lastError: String? = null
     private val debugReceiver by lazy { DebugFixReceiver(this) }
     private val locationListener = LocationListener { loc: Location ->
         if (debugSimulation) return@LocationListener
@@ -134,8 +138,8 @@ class SentinelService : Service() {
         recorder?.let { return it }
         val cfg = config()
         val r = RecorderManager(this, cfg, cfg.audioEnabled, object : RecorderManager.Listener {
-            override fun onLiveState(connected: Boolean, error: String?) {}
-            override fun onRecordError(message: String) {}
+            override fun onLiveState(connected: Boolean, error: String?) { error?.let { lastError = it } }
+            override fun onRecordError(message: String) { lastError = message }
         })
         return if (r.prepare()) r.also { recorder = it } else null
     }
@@ -163,8 +167,19 @@ class SentinelService : Service() {
             .put("battery_pct", battery).put("charging", charging).put("storage_free_mb", filesDir.usableSpace / 1_048_576)
             .put("recording", recorder?.isRecording == true).put("live", recorder?.liveConnected == true)
             .put("queue_size", queue.size()).put("trip_active", st != null)
+            .put("last_error", lastError ?: JSONObject.NULL).put("permissions", permissions())
         st?.let { status.put("last_lat", it.lastLat).put("last_lon", it.lastLon) }
         api.heartbeat(prefs.baseUrl, token, status)?.let { applyDirective(it) }
+    }
+
+    /** What the paired screen lists, as this phone sees it. */
+    private fun permissions(): JSONObject {
+        fun granted(p: String) = checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED
+        return JSONObject().put("camera", granted(Manifest.permission.CAMERA)).put("microphone", granted(Manifest.permission.RECORD_AUDIO))
+            .put("fine_location", granted(Manifest.permission.ACCESS_FINE_LOCATION))
+            .put("background_location", granted(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+            .put("notifications", getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled())
+            .put("battery_unrestricted", getSystemService(PowerManager::class.java)!!.isIgnoringBatteryOptimizations(packageName))
     }
 
     private suspend fun applyDirective(d: IngestDirective) {
