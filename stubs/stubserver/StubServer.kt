@@ -4,7 +4,7 @@
  * calls, on the JDK's built-in HTTP server with org.json. The owner's side is typed on its
  * console (or passed to command()): code, live <ingest-url> [front|back], unlive,
  * upload <clip-id>, revoke, list.
- * Start: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServerKt -Dexec.classpathScope=compile [-Dexec.args=8080]
+ * Start: mvn -q compile exec:java -Dexec.mainClass=stubserver.StubServerKt -Dexec.classpathScope=compile [-Dstubserver.port=8080]
  */
 package stubserver
 
@@ -166,7 +166,7 @@ class StubServer(port: Int = 0) {
 }
 
 fun main(args: Array<String>) {
-    val server = StubServer(args.firstOrNull()?.toInt() ?: 8080).start()
+    val server = StubServer((args.firstOrNull() ?: System.getProperty("stubserver.port"))?.toInt() ?: 8080).start()
     generateSequence { readlnOrNull() }.forEach { println(server.command(it)) }
     server.stop()
 }

@@ -119,6 +119,11 @@ class OnboardingActivity : Activity() {
      */
     private var filling = false
     /**
+     * The quality position that the program last showed. The Spinner reports it later, after
+     * layout and outside fillForm, so only a different position counts as the user's choice.
+     */
+    private var shownQuality = 0
+    /**
      * Last successful status response; read by showDiagnostics, and null before the first response
      * or after unpairing.
      */
@@ -482,6 +487,7 @@ class OnboardingActivity : Activity() {
             android.R.layout.simple_spinner_item,
             listOf("720p (recomendado)", "1080p")
         ).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
+        shownQuality = 0
 
         // Marca el formulario como editado por el usuario (guarda contra pisarlo al
         // re-renderizar). Ignora los cambios programáticos durante [fillForm].
@@ -495,7 +501,7 @@ class OnboardingActivity : Activity() {
         swRecord?.setOnCheckedChangeListener { _, _ -> if (!filling) formDirty = true }
         swAudio?.setOnCheckedChangeListener { _, _ -> if (!filling) formDirty = true }
         spQuality?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) { if (!filling) formDirty = true }
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) { if (!filling && position != shownQuality) formDirty = true }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
 
@@ -683,7 +689,8 @@ class OnboardingActivity : Activity() {
             swAudio?.isChecked = cfg.optBoolean("audio_enabled", true)
             // Any width of at least 1900 selects 1080p; 1920 does, while 1280 stays at 720p.
             val w1080 = cfg.optInt("record_width", 1280) >= 1900
-            spQuality?.setSelection(if (w1080) 1 else 0)
+            shownQuality = if (w1080) 1 else 0
+            spQuality?.setSelection(shownQuality)
             // Seconds are rounded to the nearest minute by adding 30 before dividing, then clamped
             // to 1–5: 300 becomes 5, 150 becomes 3, 89 becomes 1, and 600 is clamped to 5.
             etClipMin?.setText(((cfg.optInt("clip_duration_sec", 300) + 30) / 60).coerceIn(1, 5).toString())

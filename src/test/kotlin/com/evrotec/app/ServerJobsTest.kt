@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import com.evrotec.app.data.ClipStore
 import com.evrotec.app.data.GpsFix
@@ -17,6 +18,7 @@ import com.evrotec.app.net.ApiClient
 import com.evrotec.app.service.SentinelService
 import java.io.File
 import java.net.ServerSocket
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
@@ -65,7 +67,7 @@ class ServerJobsTest {
     }
 
     @Test
-    fun manualCodePairsAndWrongCodeIsRefused() {
+    fun manualCodePairsWrongCodeIsRefusedAndPollFillsTheForm() {
         prefs.baseUrl = server.baseUrl
         val a = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
         a.findViewById<EditText>(R.id.etCode)!!.setText("ZZZZZZ")
@@ -76,6 +78,17 @@ class ServerJobsTest {
         waitFor("paired") { prefs.isPaired() }
         assertEquals(server.devices.single().id, prefs.deviceId)
         assertNotNull(a.findViewById(R.id.tvPairedState))
+        // The Spinner's own callbacks after layout are not edits, so the poll fills the form.
+        val device = server.devices.single().apply { config = JSONObject().put("clip_duration_sec", 120).put("record_width", 1920); configVersion = 1 }
+        val polled = { v: Int -> waitFor("config v$v polled") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); text(a, R.id.tvPairedDevice)!!.contains("config v$v") } }
+        polled(1)
+        assertEquals("2", text(a, R.id.etClipMin))
+        assertEquals(1, a.findViewById<Spinner>(R.id.spQuality)!!.selectedItemPosition)
+        // The user's own choice still keeps the form from being overwritten.
+        a.findViewById<Spinner>(R.id.spQuality)!!.setSelection(0)
+        device.config.put("clip_duration_sec", 180); device.configVersion = 2
+        polled(2)
+        assertEquals("2", text(a, R.id.etClipMin))
     }
 
     @Test
