@@ -112,7 +112,7 @@ class StubServer(port: Int = 0) {
         val me = JSONObject(device.status.toString())
         val shutdown = device.items.lastOrNull()?.first == "/v1/ingest/shutdown"
         me.put("device_id", device.id).put("name", device.name)
-            .put("state", if (shutdown) "OFF" else if (device.status.optBoolean("trip_active")) "TRIP" else "ARMED")
+            .put("state", if (shutdown) "OFF" else device.status.optString("state", "ARMED"))
             .put("config", device.config).put("config_version", device.configVersion)
             .put("last_heartbeat_ms", device.lastHeartbeatMs ?: JSONObject.NULL)
         return me

@@ -5,12 +5,14 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.BatteryManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import com.evrotec.app.data.ClipStore
+import com.evrotec.app.data.DeviceConfig
 import com.evrotec.app.data.GpsFix
 import com.evrotec.app.data.Prefs
 import com.evrotec.app.data.TripEvent
@@ -18,15 +20,18 @@ import com.evrotec.app.net.ApiClient
 import com.evrotec.app.service.SentinelService
 import java.io.File
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowStatFs
 import stubserver.StubServer
 
 /** Each job from its start, against the stand-in server of stubs/ at a base URL on this machine. */
@@ -44,6 +50,11 @@ class ServerJobsTest {
     private val prefs get() = Prefs(ctx)
 
     @After fun stopServer() = server.stop()
+
+    /** Free space of the clips' storage in MB, as StatFs reports it (4 KiB blocks). */
+    private fun freeSpaceMb(mb: Int) = (mb * 256).let { ShadowStatFs.registerStats(ClipStore(ctx, prefs).recordingsDir, it, it, it) }
+
+    @Before fun roomForClips() = freeSpaceMb(4096)
 
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -56,6 +67,18 @@ class ServerJobsTest {
         val paired = ApiClient().pair(server.baseUrl, server.pendingCode, "test")!!
         deviceId = paired.deviceId; deviceToken = paired.deviceToken
     }
+
+    /** The service as the START action starts it, once its first heartbeat has reached the server. */
+    private fun startedService(): SentinelService = pairWithServer().let {
+        Robolectric.buildService(SentinelService::class.java, Intent("com.evrotec.app.action.START")).create().startCommand(0, 1).get()
+            .also { waitFor("first heartbeat") { server.devices.single().lastHeartbeatMs != null } }
+    }
+
+    private fun startTrip(service: SentinelService) = GpsFix(40.0, -3.0, 40.0, 5.0, 0).let { fix ->
+        repeat(3) { service.tracker.onFix(fix).forEach { e -> runBlocking { service.processTripEvent(e) } } }
+    }
+
+    private fun heartbeatStatus(service: SentinelService) = runBlocking { service.heartbeat() }.let { server.devices.single().status }
 
     private fun pairedActivity() = pairWithServer().let { Robolectric.buildActivity(OnboardingActivity::class.java).setup().get() }
 
@@ -191,11 +214,9 @@ class ServerJobsTest {
 
     @Test
     fun clipRecordedOnTripIsUploadedOnRequest() {
-        pairWithServer()
-        val service = Robolectric.buildService(SentinelService::class.java, Intent("com.evrotec.app.action.START"))
-            .create().startCommand(0, 1).get()
+        val service = startedService()
         val fix = GpsFix(40.0, -3.0, 40.0, 5.0, 0)
-        repeat(3) { service.tracker.onFix(fix).forEach { e -> runBlocking { service.processTripEvent(e) } } }
+        startTrip(service)
         val trip = service.tracker.state!!
         runBlocking { service.tripMutex.withLock { service.processTripEvent(TripEvent.Ended(trip, 2_000L, "test")) } }
         val clip = ClipStore(ctx, prefs).list().single()
@@ -208,7 +229,7 @@ class ServerJobsTest {
     }
 
     @Test
-    fun heartbeatStartsLiveStreamAndStoresNewerConfig() {
+    fun heartbeatStartsLiveStreamAndStoresNewerConfigThenLiveIdleStopEndsTheStream() {
         ServerSocket(0).use { ingest ->
             ingest.soTimeout = 10_000
             pairWithServer()
@@ -216,11 +237,78 @@ class ServerJobsTest {
             server.command("live rtmp://127.0.0.1:${ingest.localPort}/live/key front")
             val controller = Robolectric.buildService(SentinelService::class.java, Intent("com.evrotec.app.action.START"))
                 .create().startCommand(0, 1)
-            ingest.accept().close()
-            waitFor("config v1 stored") { prefs.configVersion == 1 }
-            assertFalse(com.evrotec.app.data.DeviceConfig.fromString(prefs.configJson)!!.recordEnabled)
-            assertTrue(server.devices.single().status.getJSONObject("permissions").has("camera"))
+            ingest.accept().use { connection ->
+                waitFor("config v1 stored") { prefs.configVersion == 1 }
+                assertFalse(DeviceConfig.fromString(prefs.configJson)!!.recordEnabled)
+                assertTrue(server.devices.single().status.getJSONObject("permissions").has("camera"))
+                // No reply asks for the stream again within liveIdleStopSec (60 s): it is stopped.
+                connection.soTimeout = 200
+                val now = System.currentTimeMillis()
+                runBlocking { controller.get().tick(now) }
+                assertThrows(SocketTimeoutException::class.java) { connection.getInputStream().read() }
+                runBlocking { controller.get().tick(now + 60_000) }
+                connection.soTimeout = 5_000
+                assertEquals(-1, connection.getInputStream().read())
+            }
             controller.destroy()
         }
+    }
+
+    @Test
+    fun clipOfClipDurationIsFinishedAndTheNextStarted() {
+        prefs.configJson = DeviceConfig.DEFAULT.copy(clipDurationSec = 20).toJson().toString()
+        val service = startedService()
+        startTrip(service)
+        val store = ClipStore(ctx, prefs)
+        runBlocking { service.tick(System.currentTimeMillis() + 10_000) }
+        assertEquals(0, store.list().size)
+        runBlocking { service.tick(System.currentTimeMillis() + 20_000) }
+        assertEquals(1, store.list().size)
+        assertTrue(heartbeatStatus(service).getBoolean("recording"))
+        service.onDestroy()
+    }
+
+    @Test
+    fun thermalHoldFinishesTheClipAndResumesAfterCoolingAndHysteresis() {
+        val battery = { tenths: Int -> ctx.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, tenths)) }
+        battery(470)
+        val service = startedService()
+        startTrip(service)
+        val t0 = System.currentTimeMillis()
+        runBlocking { service.tick(t0) }
+        heartbeatStatus(service).let {
+            assertEquals("THERMAL_HOLD", it.getString("state"))
+            assertEquals(47.0, it.getDouble("battery_temp_c"), 0.01)
+            assertFalse(it.getBoolean("recording"))
+        }
+        assertEquals(1, ClipStore(ctx, prefs).list().size)
+        battery(390)
+        runBlocking { service.tick(t0 + 60_000) }
+        assertEquals("THERMAL_HOLD", heartbeatStatus(service).getString("state"))
+        runBlocking { service.tick(t0 + 120_000) }
+        heartbeatStatus(service).let { assertEquals("TRIP", it.getString("state")); assertTrue(it.getBoolean("recording")) }
+        service.onDestroy()
+    }
+
+    @Test
+    fun noClipStartsBelowMinFreeStorage() {
+        freeSpaceMb(100)
+        val service = startedService()
+        startTrip(service)
+        val status = heartbeatStatus(service)
+        assertFalse(status.getBoolean("recording"))
+        assertTrue(status.getString("last_error"), status.getString("last_error").startsWith("Almacenamiento libre insuficiente: 100 MB"))
+        service.onDestroy()
+    }
+
+    @Test
+    fun tripInProgressIsSavedOnDestroyAndRestored() {
+        val service = startedService()
+        startTrip(service)
+        service.tracker.onFix(GpsFix(40.0002, -3.0, 40.0, 5.0, 0))
+        service.onDestroy()
+        val restarted = Robolectric.buildService(SentinelService::class.java).create().get()
+        assertEquals(40.0002, restarted.tracker.state!!.lastLat, 1e-9)
+        restarted.onDestroy()
     }
 }

@@ -18,9 +18,11 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.BatteryManager
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
+import android.os.StatFs
 import com.evrotec.app.BuildConfig
 import com.evrotec.app.R
 import com.evrotec.app.data.ClipStore
@@ -58,6 +60,8 @@ class SentinelService : Service() {
     private var recorder: RecorderManager? = null
     private var clipId: String? = null
     private var clipStartedMs = 0L
+    private var thermalHoldSinceMs: Long? = null
+    private var liveAskedMs = 0L
     private var started = false
     private var lastError: String? = null
     private val debugReceiver by lazy { DebugFixReceiver(this) }
@@ -106,7 +110,29 @@ class SentinelService : Service() {
         }
     }
 
-    private suspend fun tick() = tripMutex.withLock { tracker.tick()?.let { processTripEvent(it) } }
+    /** The watchdog: trip timeouts, clip length, the thermal hold and the live stream's idle stop. */
+    internal suspend fun tick(now: Long = System.currentTimeMillis()) = tripMutex.withLock {
+        tracker.tick()?.let { processTripEvent(it) }
+        val cfg = config()
+        val trip = tracker.state
+        val temp = batteryTempC()
+        val holdSince = thermalHoldSinceMs
+        if (holdSince == null && temp != null && temp >= cfg.thermalPauseC) {
+            thermalHoldSinceMs = now
+            trip?.let { finishClip(it.tripId) }
+        } else if (holdSince != null && temp != null && temp <= cfg.thermalResumeC && now - holdSince >= cfg.thermalHysteresisSec * 1000L) {
+            thermalHoldSinceMs = null
+            if (trip != null) startClip()
+        } else if (trip != null && clipId != null && now - clipStartedMs >= cfg.clipDurationSec * 1000L) {
+            finishClip(trip.tripId)
+            startClip()
+        }
+        if (recorder?.streamingRequested == true && now - liveAskedMs >= cfg.liveIdleStopSec * 1000L) recorder?.stopStream()
+    }
+
+    /** Battery temperature in °C from the sticky battery broadcast, which gives tenths of a degree. */
+    private fun batteryTempC(): Double? = runCatching { registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED)) }.getOrNull()
+        ?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE)?.takeIf { it != Int.MIN_VALUE }?.let { it / 10.0 }
 
     /** Turns a trip event into a queue item, records clips during the trip, and drains the queue. */
     suspend fun processTripEvent(event: TripEvent) {
@@ -145,7 +171,10 @@ class SentinelService : Service() {
     }
 
     private fun startClip() {
-        if (!config().recordEnabled) return
+        val cfg = config()
+        if (!cfg.recordEnabled || thermalHoldSinceMs != null) return
+        val freeMb = StatFs(clips.recordingsDir.path).availableBytes / 1_048_576
+        if (freeMb < cfg.minFreeStorageMb) { lastError = "Almacenamiento libre insuficiente: $freeMb MB < ${cfg.minFreeStorageMb} MB"; return }
         val id = clips.newClipId()
         if (recorder()?.startClip(clips.stagingFile(id).path) == true) { clipId = id; clipStartedMs = System.currentTimeMillis() }
     }
@@ -159,7 +188,7 @@ class SentinelService : Service() {
         queue.enqueue("clips_sync", JSONObject().put("clips", JSONArray(clips.list().map { it.toJson() })))
     }
 
-    private suspend fun heartbeat() {
+    internal suspend fun heartbeat() {
         val token = prefs.deviceToken ?: return
         val (battery, charging) = ShutdownReporter.batteryState(this)
         val st = tracker.state
@@ -168,6 +197,8 @@ class SentinelService : Service() {
             .put("recording", recorder?.isRecording == true).put("live", recorder?.liveConnected == true)
             .put("queue_size", queue.size()).put("trip_active", st != null)
             .put("last_error", lastError ?: JSONObject.NULL).put("permissions", permissions())
+            .put("battery_temp_c", batteryTempC() ?: JSONObject.NULL)
+            .put("state", if (thermalHoldSinceMs != null) "THERMAL_HOLD" else if (st != null) "TRIP" else "ARMED")
         st?.let { status.put("last_lat", it.lastLat).put("last_lon", it.lastLon) }
         api.heartbeat(prefs.baseUrl, token, status)?.let { applyDirective(it) }
     }
@@ -193,6 +224,7 @@ class SentinelService : Service() {
             prefs.configVersion = d.configVersion ?: 0
         }
         if (d.liveActive && d.ingestUrl != null) {
+            liveAskedMs = System.currentTimeMillis()
             val rec = recorder()
             if (rec != null && d.liveCamera != null && d.liveCamera != rec.getCurrentCamera()) rec.switchCamera()
             if (rec?.streamingRequested != true) rec?.startStream(d.ingestUrl)
@@ -206,6 +238,7 @@ class SentinelService : Service() {
     override fun onDestroy() {
         runCatching { unregisterReceiver(debugReceiver) }
         runCatching { getSystemService(LocationManager::class.java)?.removeUpdates(locationListener) }
+        tracker.persistNow()
         recorder?.release()
         scope.cancel()
         super.onDestroy()
