@@ -74,7 +74,8 @@ class ServerJobsTest {
             .also { waitFor("first heartbeat") { server.devices.single().lastHeartbeatMs != null } }
     }
 
-    private fun startTrip(service: SentinelService) = GpsFix(40.0, -3.0, 40.0, 5.0, 0).let { fix ->
+    /** Starts a trip with three fixes at 40 km/h and returns that fix. */
+    private fun startTrip(service: SentinelService) = GpsFix(40.0, -3.0, 40.0, 5.0, 0).also { fix ->
         repeat(3) { service.tracker.onFix(fix).forEach { e -> runBlocking { service.processTripEvent(e) } } }
     }
 
@@ -215,8 +216,7 @@ class ServerJobsTest {
     @Test
     fun clipRecordedOnTripIsUploadedOnRequest() {
         val service = startedService()
-        val fix = GpsFix(40.0, -3.0, 40.0, 5.0, 0)
-        startTrip(service)
+        val fix = startTrip(service)
         val trip = service.tracker.state!!
         runBlocking { service.tripMutex.withLock { service.processTripEvent(TripEvent.Ended(trip, 2_000L, "test")) } }
         val clip = ClipStore(ctx, prefs).list().single()
