@@ -819,7 +819,7 @@ class OnboardingActivity : Activity() {
         val me = lastMe
         val sb = StringBuilder()
         sb.append("EvroTec diagnóstico\n")
-        sb.append("App: 0.3.6 (9)\n")
+        sb.append("App: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})\n")
         sb.append("Android: ${Build.VERSION.RELEASE} (SDK ${Build.VERSION.SDK_INT})\n")
         sb.append("Modelo: ${Build.MODEL}\n")
         sb.append("Dispositivo: ${prefs.deviceId ?: "—"}\n")
