@@ -773,7 +773,7 @@ class OnboardingActivity : Activity() {
                 runCatching {
                     startService(
                         Intent(this, SentinelService::class.java)
-                            .setAction("com.evrotec.app.action.APPLY_CONFIG")
+                            .setAction(SentinelService.ACTION_APPLY_CONFIG)
                     )
                 }
                 Toast.makeText(this, "Configuración guardada", Toast.LENGTH_SHORT).show()
