@@ -612,7 +612,7 @@ class OnboardingActivity : Activity() {
             else -> "$freeMb MB"
         }
         // Requires both coordinates; a lone latitude or longitude shows a dash.
-        val lat = if (me.isNull("last_lat") || me.isNull("last_lon")) "—" else String.format(Locale.US, "%.5f, %.5f", me.optDouble("last_lat"), me.optDouble("last_lon"))
+        val lastPosition = if (me.isNull("last_lat") || me.isNull("last_lon")) "—" else String.format(Locale.US, "%.5f, %.5f", me.optDouble("last_lat"), me.optDouble("last_lon"))
         val lastErr = if (me.isNull("last_error")) "" else me.optString("last_error", "")
 
         tvStatusInfo?.text = buildString {
@@ -623,7 +623,7 @@ class OnboardingActivity : Activity() {
             append("\nAlmacenamiento libre: ").append(storage)
             append("\nGrabación: ").append(if (me.optBoolean("recording", false)) "sí" else "no")
                 .append(" · Vivo: ").append(if (me.optBoolean("live", false)) "sí" else "no")
-            append("\nÚltima posición: ").append(lat)
+            append("\nÚltima posición: ").append(lastPosition)
             append("\nCola offline: ").append(me.optInt("queue_size", 0))
             if (lastErr.isNotBlank()) append("\nÚltimo error: ").append(lastErr)
         }
